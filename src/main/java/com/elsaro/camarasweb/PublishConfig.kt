@@ -16,12 +16,12 @@ data class PublishConfig(
     // Orientación; "" por defecto.
     val orient: String = "",
 ) {
-    fun endpoint(): String = "${serverBase.trimEnd(*charArrayOf())}/${path.trim(*charArrayOf())}/whip"
+    fun endpoint(): String = "${serverBase.trimEnd('/')}/${path.trim('/')}/whip"
 
     fun controlWsUrl(): String {
-        val base = serverBase.trim().replaceFirst("https://", "").replaceFirst("http://", "").trimEnd(*charArrayOf())
+        val base = serverBase.trim().replaceFirst("https://", "wss://").replaceFirst("http://", "ws://").trimEnd('/')
         val enc = { v: String -> URLEncoder.encode(v, "UTF-8") }
-        return "$base/ctrl?role=camera&path=${enc(path.trim(*charArrayOf()))}&token=${enc(controlToken ?: "")}"
+        return "$base/ctrl?role=camera&path=${enc(path.trim('/'))}&token=${enc(controlToken ?: "")}"
     }
 
     fun putInto(i: Intent) {

@@ -1,6 +1,6 @@
 package com.elsaro.camarasweb
 
-private data class SavedConfig(
+data class SavedConfig(
     val server: String,
     val path: String,
     val user: String,

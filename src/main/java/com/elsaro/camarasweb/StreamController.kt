@@ -130,7 +130,7 @@ object StreamController {
     private fun launchPublisher(cfg: PublishConfig) {
         val ctx = appCtx ?: return
         val pub = WebRtcPublisher(ctx, egl(),
-            onStatus = { s -> if (s != "Detenido" || !shouldRun) status.value = s },
+            onState = { s -> if (s != "Detenido" || !shouldRun) status.value = s },
             onError = { e -> status.value = "Error: $e"; scheduleRestart() })
         publisher = pub
         // Aplicar ajustes persistentes al publicador recién creado

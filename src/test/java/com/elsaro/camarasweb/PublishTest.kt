@@ -1,0 +1,48 @@
+package com.elsaro.camarasweb
+
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class PublishTest : AppTest() {
+
+    @Test fun publicaConH264PrimeroYDetieneLaSesion() {
+        start(config())
+        waitFor("Transmitiendo") { StreamController.status.value == "Transmitiendo ✓" }
+        assertEquals("H264", server.sessions.values.single().codec)
+
+        StreamController.stop()
+        waitFor("DELETE de la sesión") { server.sessions.isEmpty() }
+        assertEquals("Detenido", StreamController.status.value)
+    }
+
+    @Test fun claveIncorrectaMuestraErrorYReintentaA5s() {
+        val seen = Collections.synchronizedList(mutableListOf<String>())
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        scope.launch { StreamController.status.collect { seen += it } }
+        start(config(pass = "mala"))
+        waitFor("el error") { StreamController.status.value.startsWith("Error:") }
+        assertTrue(StreamController.status.value.contains("401"))
+        val posts = server.requests.count { it == "POST /cam1/whip" }
+
+        idle(4_900)
+        assertFalse("Reconectando…" in seen)
+        idle(200)
+        assertTrue("Reconectando…" in seen)
+        waitFor("un nuevo intento") { server.requests.count { it == "POST /cam1/whip" } > posts }
+        scope.cancel()
+    }
+
+    @Test fun urlsDelServidor() {
+        val cfg = PublishConfig("https://host:8889/", "/cam 1/", "u", "p", controlToken = "a&b")
+        assertEquals("https://host:8889/cam 1/whip", cfg.endpoint())
+        assertEquals("wss://host:8889/ctrl?role=camera&path=cam+1&token=a%26b", cfg.controlWsUrl())
+        assertEquals("ws://h/ctrl?role=camera&path=c&token=", PublishConfig("http://h", "c", null, null).controlWsUrl())
+    }
+}
