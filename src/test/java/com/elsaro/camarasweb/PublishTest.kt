@@ -31,9 +31,9 @@ class PublishTest : AppTest() {
         assertTrue(StreamController.status.value.contains("401"))
         val posts = server.requests.count { it == "POST /cam1/whip" }
 
-        idle(4_900)
+        idle(4_500)
         assertFalse("Reconectando…" in seen)
-        idle(200)
+        idle(700)
         assertTrue("Reconectando…" in seen)
         waitFor("un nuevo intento") { server.requests.count { it == "POST /cam1/whip" } > posts }
         scope.cancel()

@@ -10,9 +10,11 @@ import org.webrtc.Camera2Enumerator
 
 class RecordingTest : AppTest() {
 
-    private fun streaming(token: String = "tok") {
-        start(config(token = token))
-        waitFor("Transmitiendo") { StreamController.status.value == "Transmitiendo ✓" }
+    private fun streaming() {
+        start(config(token = "tok"))
+        waitFor("Transmitiendo y el panel") {
+            StreamController.status.value == "Transmitiendo ✓" && server.cameraFrames.isNotEmpty()
+        }
     }
 
     @Test fun movimientoGrabaYSubeElClip() {
