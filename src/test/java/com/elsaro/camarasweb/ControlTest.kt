@@ -18,6 +18,13 @@ class ControlTest : AppTest() {
         assertEquals("SD", StreamController.quality.value)
         assertEquals("SD", acks("quality").single().getString("quality"))
 
+        // El publicador no aplica zoom ni modo nocturno: el ack lo dice.
+        server.sendToCameras("cam1", """{"action":"zoom","value":"in"}""")
+        server.sendToCameras("cam1", """{"action":"night","value":"on"}""")
+        waitFor("los acks de zoom y noche") { acks("zoom").isNotEmpty() && acks("night").isNotEmpty() }
+        assertEquals(1.0, acks("zoom").single().getDouble("zoom"), 0.0)
+        assertFalse(acks("night").single().getBoolean("night"))
+
         server.dropCameras("cam1")
         waitFor("el estado al reconectar") { acks("state").size == 2 }
     }

@@ -1,6 +1,7 @@
 package com.elsaro.camarasweb
 
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -9,13 +10,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.webrtc.VideoSink
 
 class PublishTest : AppTest() {
 
-    @Test fun publicaConH264PrimeroYDetieneLaSesion() {
+    @Test fun publicaConH264PrimeroMuestraLaVistaPreviaYDetiene() {
+        val frames = AtomicInteger()
+        val preview = VideoSink { frames.incrementAndGet() }
+        StreamController.attachPreview(preview)
         start(config())
         waitFor("Transmitiendo") { StreamController.status.value == "Transmitiendo ✓" }
         assertEquals("H264", server.sessions.values.single().codec)
+        waitFor("cuadros en la vista previa") { frames.get() > 0 }
+        StreamController.detachPreview(preview)
 
         StreamController.stop()
         waitFor("DELETE de la sesión") { server.sessions.isEmpty() }
