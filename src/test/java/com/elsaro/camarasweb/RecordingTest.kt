@@ -51,4 +51,18 @@ class RecordingTest : AppTest() {
         waitFor("la orden siguiente") { StreamController.quality.value == "FHD" }
         assertFalse(StreamController.manualRec.value || StreamController.localRecording.value)
     }
+
+    @Test fun laSubidaBorraSoloLoQueElServidorAcepta() {
+        val app = RuntimeEnvironment.getApplication()
+        val refused = UploadManager.newRecordingFile(app).apply { writeText("uno") }
+        val taken = UploadManager.newRecordingFile(app).apply { writeText("dos") }
+        UploadManager.init(app, url, "cam1", "otro")
+        UploadManager.enqueue(app, refused, 0, 1_000, 1, 640, 480, "phone")
+        waitFor("el rechazo") { "POST /upload" in server.requests }
+        UploadManager.init(app, url, "cam1", "tok")
+        UploadManager.enqueue(app, taken, 0, 1_000, 1, 640, 480, "phone")
+        waitFor("el borrado") { !taken.exists() }
+        assertTrue(refused.exists())
+        assertEquals("dos", server.clips.single().file.readText())
+    }
 }
