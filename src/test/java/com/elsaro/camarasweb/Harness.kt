@@ -36,7 +36,7 @@ abstract class AppTest {
     }
 
     @After fun stopAll() {
-        service?.destroy()
+        stopService()
         StreamController.stop()
         server.stop()
     }
