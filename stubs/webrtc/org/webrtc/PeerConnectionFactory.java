@@ -33,8 +33,11 @@ public class PeerConnectionFactory {
 
     public VideoTrack createVideoTrack(String id, VideoSource source) { return new VideoTrack(source); }
 
+    /** Las pruebas lo ponen para simular que la librería no logra crear la PeerConnection. */
+    public static volatile boolean failPeerConnection;
+
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
-        return new PeerConnection(observer);
+        return failPeerConnection ? null : new PeerConnection(observer);
     }
 
     public void dispose() {}

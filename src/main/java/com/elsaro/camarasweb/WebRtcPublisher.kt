@@ -161,8 +161,9 @@ class WebRtcPublisher(
                 createCameraTrack()
                 createPeerAndOffer(cfg)
             } catch (t: Throwable) {
-                // Resetting running lets a later start try again.
-                running = false
+                // stop() releases what was already created and resets running, so a later start
+                // can try again.
+                stop()
                 onError(t.message ?: t.toString())
             }
         }
@@ -247,10 +248,12 @@ class WebRtcPublisher(
             override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {
                 // Vanilla ICE: the offer goes out only once gathering is COMPLETE, so the local
                 // description already holds every candidate and no trickle is needed. The send is
-                // posted to exec so the WHIP request runs off the WebRTC callback thread.
+                // posted to exec so the WHIP request runs off the WebRTC callback thread, and is
+                // dropped there if stop (or stop and a new start) replaced this peer connection.
                 if (state == PeerConnection.IceGatheringState.COMPLETE) {
                     // Vanilla ICE: ya tenemos la oferta completa con candidatos embebidos.
-                    exec.execute { sendOffer(cfg) }
+                    val peer = pc
+                    exec.execute { if (pc === peer) sendOffer(cfg) }
                 }
             }
             override fun onIceCandidate(candidate: IceCandidate?) {}

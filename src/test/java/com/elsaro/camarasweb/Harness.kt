@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaCodec
 import org.webrtc.Camera2Enumerator
+import org.webrtc.PeerConnectionFactory
 import server.StreamServer
 
 /** Base de las pruebas: el servidor sustituto en proceso y la app arrancada como la arranca Android. */
@@ -32,6 +33,7 @@ abstract class AppTest {
         server = StreamServer("usuario", "clave", "tok", tmp.newFolder("clips"))
         url = server.start()
         Camera2Enumerator.sceneLuma = 128
+        PeerConnectionFactory.failPeerConnection = false
         registerEncoder()
     }
 

@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.webrtc.PeerConnectionFactory
 import org.webrtc.VideoSink
 
 class PublishTest : AppTest() {
@@ -44,6 +45,13 @@ class PublishTest : AppTest() {
         assertTrue("Reconectando…" in seen)
         waitFor("un nuevo intento") { server.requests.count { it == "POST /cam1/whip" } > posts }
         scope.cancel()
+    }
+
+    @Test fun falloAlCrearLaConexionLiberaLaCamara() {
+        PeerConnectionFactory.failPeerConnection = true
+        start(config())
+        waitFor("el error") { StreamController.status.value == "Error: No se pudo crear PeerConnection" }
+        waitFor("la cámara liberada") { Thread.getAllStackTraces().keys.none { it.name == "CameraStandIn" } }
     }
 
     @Test fun urlsDelServidor() {
