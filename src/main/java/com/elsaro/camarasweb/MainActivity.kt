@@ -100,11 +100,11 @@ class MainActivity : Activity() {
 
     private fun start() {
         val cfg = SavedConfig(server.text.toString(), path.text.toString(), user.text.toString(),
-            pass.text.toString(), ctrl.text.toString(), front.isChecked, load().orient)
+            pass.text.toString(), ctrl.text.toString(), front.isChecked, prefs.getString("orient", "")!!)
         prefs.edit()
             .putString("server", cfg.server).putString("path", cfg.path)
             .putString("user", cfg.user).putString("pass", cfg.pass).putString("ctrl", cfg.ctrl)
-            .putBoolean("front", cfg.front).putString("orient", cfg.orient)
+            .putBoolean("front", cfg.front)
             .putBoolean("rec_enabled", recEnabled.isChecked).putInt("rec_sensitivity", recSensitivity.progress)
             .apply()
         if (!cfg.isComplete) {
