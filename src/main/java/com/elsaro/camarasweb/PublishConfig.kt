@@ -30,7 +30,7 @@ data class PublishConfig(
         i.putExtra("user", user)
         i.putExtra("pass", pass)
         i.putExtra("front", useFrontCamera)
-        i.putExtra("", controlToken)
+        i.putExtra("ctrl", controlToken)
         i.putExtra("orient", orient)
     }
 
@@ -44,7 +44,7 @@ data class PublishConfig(
                 user = i.getStringExtra("user"),
                 pass = i.getStringExtra("pass"),
                 useFrontCamera = i.getBooleanExtra("front", false),
-                controlToken = i.getStringExtra(""),
+                controlToken = i.getStringExtra("ctrl"),
                 orient = i.getStringExtra("orient") ?: "",
             )
         }
