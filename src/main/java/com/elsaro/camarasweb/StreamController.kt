@@ -367,10 +367,7 @@ object StreamController {
             }
             "flip" -> flipCamera()
             "orient" -> setOrientation(msg.optString("value"))
-            "exposure" -> {
-                val dir = msg.optString("value")
-                adjustExposure(dir)
-            }
+            "exposure" -> adjustExposure(msg.optString("value"))
             "night" -> setNight(msg.optString("value") == "on")
             "mirror" -> setMirror(msg.optString("value") == "on")
             "af" -> setAutoFocus(msg.optString("value") == "on")
